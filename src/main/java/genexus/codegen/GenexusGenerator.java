@@ -620,7 +620,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                     CodegenProperty cp = new CodegenProperty();
                     cp.name = cm.classname;
                     cp.datatype = getDataType(types.get(0));
-                    cp.example = extraProperties(cp.datatype, types.get(0));
+                    cp.complexType = types.get(0);
                     cp.datatypeWithEnum = cp.datatype;
                     cm.allVars.add(cp);
                 }
@@ -806,9 +806,8 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                         Module moduleparent = modules.get(modules.indexOf(module));
                         cm.vendorExtensions.put("guidM", moduleparent.guidM);
                     }else{
-                        module.guidM = this.getNewGuid();
-                        cm.vendorExtensions.put("guidM", module.guidM);
                         addParentModules(mName);
+                        cm.vendorExtensions.put("guidM", modules.get(modules.indexOf(module)).guidM);
                     }
                     if(!moduleNames.contains(mName)){
                         moduleNames.add(mName);
@@ -1100,12 +1099,12 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
         }
 
         /**
-         * Stores the values in reverse order with all whitespace removed, so ["a b", "c"] becomes
-         * ["c", "ab"].
+         * Stores the values in the spec's order with all whitespace removed, so ["a b", "c"] becomes
+         * ["ab", "c"].
          */
         private List<Value> createListOfValues(List<String> input){
             List<Value> values = new ArrayList<Value>();
-            for(int i = input.size() - 1; i >= 0; i--){
+            for(int i = 0; i < input.size(); i++){
                 values.add(new Value(input.get(i).replaceAll("\\s+","")));
             }
             return values;
