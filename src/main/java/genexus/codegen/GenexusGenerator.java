@@ -311,7 +311,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 for(CodegenResponse r : operation.responses){
                     // Double quotes in response messages become single quotes before they reach
                     // the templates.
-                    r.message = r.message.replaceAll("\\\"", "'");
+                    r.message = r.message.replaceAll("\\\\\"", "'");
                 }
                 defineResponseTypeUnique(operation, operation.returnType);
                 for (CodegenParameter param : operation.allParams) {
@@ -366,11 +366,14 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
     }
 
     /**
-     * Maps the types of one parameter list and applies the same return-type name suffix as the
-     * main loop. A "List" type is replaced by its item type.
+     * Maps the types of one parameter list and applies the same name suffixes as the main loop. A
+     * "List" type is replaced by its item type.
      */
     private void setDataType(List<CodegenParameter> list, CodegenOperation operation){
         for (CodegenParameter param: list) {
+            if(varNames.contains(param.paramName)){
+                param.paramName = param.paramName + collisionSufix;
+            }
             if(operation.returnType != null){
                 if(param.paramName.toLowerCase().equals(operation.returnType.toLowerCase())){
                     param.paramName = param.paramName + collisionSufix;
@@ -525,7 +528,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
 
     /**
      * A response of type "array" is treated as primitive without getting a baseType. Model
-     * responses that are array models are replaced by their element type.
+     * responses lose their module prefix, and array models are replaced by their element type.
      */
     private void defineParameterTypeInResponse(CodegenResponse cres){
         if(cres.dataType != null){
@@ -540,6 +543,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
             } else {
                 cres.baseType = "sdt";
                 cres.primitiveType = false;
+                cres.dataType = getDataTypeAndModuleForSDT(cres.dataType)[0];
 
                 String lowerType = cres.dataType.toLowerCase();
                 if(arraySdtNames != null && arraySdtNames.containsKey(lowerType)){
