@@ -316,18 +316,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 defineResponseTypeUnique(operation, operation.returnType);
                 for (CodegenParameter param : operation.allParams) {
                     fixEmptyCodeParameterName(param);
-                    // A parameter whose name matches a local variable of the generated call code
-                    // gets the "IN" suffix, so localVarPath becomes localVarPathIN.
-                    if(varNames.contains(param.paramName)){
-                        param.paramName = param.paramName + collisionSufix;
-                    }
-                    if(operation.returnType != null){
-                        // A parameter named like the return type, compared without case, is
-                        // suffixed the same way.
-                        if(param.paramName.toLowerCase().equals(operation.returnType.toLowerCase())) {
-                            param.paramName = param.paramName + collisionSufix;
-                        }
-                    }
+                    fixCollidingParameterName(param, operation);
                     String dataType = getDataType(param.dataType, param.dataFormat);
                     // The example field is reused to carry extra XML property elements, built from
                     // the mapped type plus the original swagger type. It has to be computed before
@@ -371,14 +360,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
      */
     private void setDataType(List<CodegenParameter> list, CodegenOperation operation){
         for (CodegenParameter param: list) {
-            if(varNames.contains(param.paramName)){
-                param.paramName = param.paramName + collisionSufix;
-            }
-            if(operation.returnType != null){
-                if(param.paramName.toLowerCase().equals(operation.returnType.toLowerCase())){
-                    param.paramName = param.paramName + collisionSufix;
-                }
-            }
+            fixCollidingParameterName(param, operation);
             param.dataType = getDataType(param.dataType, param.dataFormat);
             if(param.dataType.equals("List")){
                 param.dataType = getDataType(param.baseType);
@@ -451,6 +433,21 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 param.paramName = param.description.replace(" ","");
             }else{
                 param.paramName = this.getNewGuid();
+            }
+        }
+    }
+
+    private void fixCollidingParameterName(CodegenParameter param, CodegenOperation operation){
+        // A parameter whose name matches a local variable of the generated call code gets the
+        // "IN" suffix, so localVarPath becomes localVarPathIN.
+        if(varNames.contains(param.paramName)){
+            param.paramName = param.paramName + collisionSufix;
+        }
+        if(operation.returnType != null){
+            // A parameter named like the return type, compared without case, is suffixed the same
+            // way.
+            if(param.paramName.toLowerCase().equals(operation.returnType.toLowerCase())) {
+                param.paramName = param.paramName + collisionSufix;
             }
         }
     }
@@ -806,13 +803,11 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                     Module module = generateModule(mName);
                     // contains and indexOf work through Module.equals, which compares the name and
                     // the parent chain but not the GUID.
-                    if(modules.contains(module)){
-                        Module moduleparent = modules.get(modules.indexOf(module));
-                        cm.vendorExtensions.put("guidM", moduleparent.guidM);
-                    }else{
+                    if(!modules.contains(module)){
                         addParentModules(mName);
-                        cm.vendorExtensions.put("guidM", modules.get(modules.indexOf(module)).guidM);
                     }
+                    Module moduleparent = modules.get(modules.indexOf(module));
+                    cm.vendorExtensions.put("guidM", moduleparent.guidM);
                     if(!moduleNames.contains(mName)){
                         moduleNames.add(mName);
                     }
