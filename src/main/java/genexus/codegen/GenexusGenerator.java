@@ -238,7 +238,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 // "pet_id" becomes "PetId".
                 while (part.contains("_")) {
                     int pos = part.indexOf("_");
-                    part = part.substring(0, pos) + part.substring(pos + 1, pos + 2).toUpperCase() + part.substring(pos + 2);
+                    part = part.substring(0, pos) + initialCaps(part.substring(pos + 1));
                 }
             }
             sb.append(part);
@@ -355,12 +355,17 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
     }
 
     /**
-     * Maps the types of one parameter list and applies the same name suffixes as the main loop. A
-     * "List" type is replaced by its item type.
+     * Maps the types of one parameter list and applies the same name suffixes and prefix as the
+     * main loop. A "List" type is replaced by its item type.
      */
     private void setDataType(List<CodegenParameter> list, CodegenOperation operation){
         for (CodegenParameter param: list) {
             fixCollidingParameterName(param, operation);
+            // An enum parameter named like a model takes the "d_" prefix of its domain, as in
+            // defineDomainsInOperation.
+            if(param.isEnum && param._enum != null && sdtNames.contains(param.paramName.toLowerCase())){
+                param.paramName = "d_" + param.paramName;
+            }
             param.dataType = getDataType(param.dataType, param.dataFormat);
             if(param.dataType.equals("List")){
                 param.dataType = getDataType(param.baseType);
@@ -399,7 +404,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
      */
     private void defineDomainsInOperation(CodegenParameter param){
         if (param.isEnum && param._enum != null) {
-            if(this.sdtNames.contains(param.paramName)){
+            if(this.sdtNames.contains(param.paramName.toLowerCase())){
                 param.paramName = "d_" + param.paramName;
             }
             Domain domain = new Domain(param.paramName, param.dataType, param._enum);
@@ -428,8 +433,8 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
     }
 
     private void fixEmptyCodeParameterName(CodegenParameter param){
-        if(param.paramName == ""){
-            if(param.description != ""){
+        if(param.paramName.isEmpty()){
+            if(param.description != null && !param.description.isEmpty()){
                 param.paramName = param.description.replace(" ","");
             }else{
                 param.paramName = this.getNewGuid();
@@ -583,7 +588,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 cp.datatype = getDataType(cp.datatype, cp.dataFormat);
                 cp.baseType = "";
                 cp.example = null;
-                String nameNormalized = normalizeName(cp.name);
+                String jsonName = cp.name;
 
                 defineDomainsInModel(cp);
                 defineCollectionsInModel(cp);
@@ -592,10 +597,11 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 defineVarTypeInModel(cp);
 
                 cp.complexType = extraProperties(cp.datatype, cp.complexType);
-                // When a JSON name had to be normalized, the original name is kept in an
-                // idJsonName property so serialization still uses it.
-                if(!cp.name.equals(nameNormalized)) {
-                    cp.complexType = cp.complexType + extraJsonNameProperties(cp.name);
+                // When a JSON name had to be normalized or prefixed, the original name is kept in
+                // an idJsonName property so serialization still uses it.
+                String nameNormalized = normalizeName(cp.name);
+                if(!jsonName.equals(nameNormalized)) {
+                    cp.complexType = cp.complexType + extraJsonNameProperties(jsonName);
                     cp.name = nameNormalized;
                 }
             }
@@ -633,7 +639,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
 
     private void defineDomainsInModel(CodegenProperty cp){
         if (cp.isEnum && cp._enum != null) {
-            if(sdtNames.contains(cp.name)){
+            if(sdtNames.contains(cp.name.toLowerCase())){
                 cp.name = "d_" + cp.name;
             }
             cp.baseType = "Domain";
@@ -846,7 +852,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 module.parent = parent;
                 modules.add(module);
             }
-            parent = module;
+            parent = modules.get(modules.indexOf(module));
         }
     }
 
@@ -868,9 +874,9 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
     }
 
     /**
-     * Finds the longest known module name that the type starts with, and removes that prefix plus
-     * the dot. With modules "Api" and "Api.Pets", "Api.Pets.Dog" gives ["Dog", "Api.Pets"]. With
-     * no match the result is [input, null].
+     * Finds the longest known module name that the type starts with, followed by a dot, and
+     * removes that prefix plus the dot. With modules "Api" and "Api.Pets", "Api.Pets.Dog" gives
+     * ["Dog", "Api.Pets"]. With no match the result is [input, null].
      */
     private String[] getDataTypeAndModuleForSDT(String input){
         String[] result = new String[2];
@@ -878,7 +884,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
         String dataType = input;
         int moduleLen = 0;
         for(String name : this.moduleNames) {
-            if(input.indexOf(name) == 0 && name.length() > moduleLen){
+            if(input.startsWith(name + ".") && name.length() > moduleLen){
                 moduleName = name;
                 moduleLen = name.length();
             }

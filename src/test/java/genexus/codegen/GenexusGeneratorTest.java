@@ -144,7 +144,17 @@ public class GenexusGeneratorTest {
             xpath(domains, "//Object[@name='status']//Property[Name='EnumValues']/Value"));
         assertEquals("name:name:name;birthdate:birthdate:birthdate",
             xpath(domains, "//Object[@name='sort']//Property[Name='EnumValues']/Value"));
-        assertEquals("Domain:sort", variable(parse("FindPets.xml"), "sort", "idBasedOn"));
+        Document findPets = parse("FindPets.xml");
+        assertEquals("Domain:sort", variable(findPets, "sort", "idBasedOn"));
+        // A domain named like a model, in any case, takes the "d_" prefix; the JSON and query
+        // names stay.
+        assertEquals("north:north:north;south:south:south",
+            xpath(domains, "//Object[@name='d_zooArea']//Property[Name='EnumValues']/Value"));
+        assertEquals("Domain:d_zooArea", variable(findPets, "d_zooArea", "idBasedOn"));
+        assertTrue(source(findPets, 1).contains("&localVarQueryParams.Set(\"zooArea\", &d_zooArea.ToString())"));
+        Document ticket = parse("Zoo.Ticket.xml");
+        assertEquals("Domain:d_zooArea", item(ticket, "d_zooArea", "idBasedOn"));
+        assertEquals("zooArea", item(ticket, "d_zooArea", "idJsonName"));
     }
 
     @Test
@@ -154,7 +164,7 @@ public class GenexusGeneratorTest {
         assertTrue(new File(out, "PetApi.xml").exists());
 
         Document findPets = parse("FindPets.xml");
-        assertEquals("parm(in:&sort, in:&limit, in:&X_Request_Id, in:&api_key, out:&Pet, out:&Error, out:&IsSuccess, out:&HttpMessage);",
+        assertEquals("parm(in:&sort, in:&limit, in:&X_Request_Id, in:&d_zooArea, in:&api_key, out:&Pet, out:&Error, out:&IsSuccess, out:&HttpMessage);",
             source(findPets, 2));
         assertEquals("sdt:Pet", variable(findPets, "Pet", "ATTCUSTOMTYPE"));
         assertEquals("True", variable(findPets, "Pet", "AttCollection"));
@@ -172,6 +182,7 @@ public class GenexusGeneratorTest {
         assertEquals("parm(in:&ownerId, in:&api_key, out:&Owner, out:&IsSuccess, out:&HttpMessage);", source(getOwner, 2));
         assertEquals("sdt:Zoo.Keepers.Owner", variable(getOwner, "Owner", "ATTCUSTOMTYPE"));
         assertTrue(source(getOwner, 1).contains("&Owner.FromJson(&localVarResponse)"));
+        assertEquals("sdt:ZooArea", variable(parse("GetArea.xml"), "ZooArea", "ATTCUSTOMTYPE"));
 
         assertTrue(source(parse("AddPet.xml"), 1).contains(", &body.ToJson(), \"application/json\", &ApiResponse)"));
         String upload = source(parse("UploadPhoto.xml"), 1);
