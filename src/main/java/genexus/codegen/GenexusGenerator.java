@@ -304,7 +304,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                 // A JSON body is the default, so the consumes flag is cleared and only other media
                 // types stay visible to the templates.
                 if(operation.hasConsumes &&
-                   ((String)((Map)operation.consumes.get(0)).get("mediaType")).equals("application/json")){
+                   operation.consumes.get(0).get("mediaType").equals("application/json")){
                     operation.hasConsumes = false;
                 }
                 defineReturnInOperation(operation);
@@ -805,7 +805,7 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
                         mName = mName + "." + groups[i];
                     }
                     cm.vendorExtensions = new LinkedHashMap<String, Object>();
-                    cm.vendorExtensions.put("module", (Object)mName);
+                    cm.vendorExtensions.put("module", mName);
                     Module module = generateModule(mName);
                     // contains and indexOf work through Module.equals, which compares the name and
                     // the parent chain but not the GUID.
