@@ -691,22 +691,22 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
     }
 
     @Override
-    public Map<String, Object> postProcessAllModels(Map<String, Object> allModes) {
+    public Map<String, Object> postProcessAllModels(Map<String, Object> allModels) {
         // Levels are resolved before modules, because defineModulesForSDTs skips any model that
         // has a parent.
-        Map<String, CodegenModel> clearModels = indexAllModelsByName(allModes);
-        defineSDTLevelsInModels(clearModels);
-        defineModulesForSDTs(clearModels.values());
+        Map<String, CodegenModel> modelsByName = indexAllModelsByName(allModels);
+        defineSDTLevelsInModels(modelsByName);
+        defineModulesForSDTs(modelsByName.values());
         additionalProperties.put("modules", modules);
 
-        return allModes;
+        return allModels;
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, CodegenModel> indexAllModelsByName(Map<String, Object> allModes){
+    private Map<String, CodegenModel> indexAllModelsByName(Map<String, Object> allModels){
         Map<String, CodegenModel> models = new HashMap<String, CodegenModel>();
 
-        for(Map.Entry<String, Object> _entry : allModes.entrySet()) {
+        for(Map.Entry<String, Object> _entry : allModels.entrySet()) {
             String modelName = _entry.getKey();
             String name = toModelName(modelName);
             Map<String, Object> mo = (Map<String, Object>)_entry.getValue();
@@ -793,8 +793,8 @@ public class GenexusGenerator extends DefaultCodegen implements CodegenConfig {
      * "A.B.Pet" becomes class "Pet" in module "A.B". It stores the module GUID, creating the
      * module chain the first time a path is seen.
      */
-    private void defineModulesForSDTs(Collection<CodegenModel> modes){
-        for(CodegenModel cm : modes) {
+    private void defineModulesForSDTs(Collection<CodegenModel> models){
+        for(CodegenModel cm : models) {
             if(cm.parent == null){
                 String[] groups = cm.classname.split("[.]");
                 if(groups.length > 1){
